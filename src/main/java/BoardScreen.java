@@ -130,8 +130,8 @@ public final class BoardScreen extends BaseScreen {
 	}
 
 	protected final void paintFrame() {
-		Graphics g = screenGraphics;
-		Graphics g2 = screenGraphics;
+		Graphics g = graphics;
+		Graphics g2 = graphics;
 		
 		if (showingResult) {
 			showingResult = false;
@@ -139,7 +139,7 @@ public final class BoardScreen extends BaseScreen {
 			canvasGraphics.drawImage(titleImage, 0, 178, 0);
 			canvasGraphics.drawImage(smallImage, 48, 4, 0);
 			canvasGraphics.drawImage(miniImage, 62, 163, 0);
-			canvasGraphics.drawImage(Resources.backIcon, 144, 207, 0);
+			canvasGraphics.drawImage(Resources.cornerIcon, 144, 207, 0);
 			
 			App.playSound(7);
 			App.game.selectItem(selectedIndex);
@@ -276,7 +276,7 @@ public final class BoardScreen extends BaseScreen {
 						// widths; j is the running sum of widths, i.e. where this button starts in
 						// the icon strip.
 						g3.setClip(x = digitLayout[i], 2, digitLayout[i + 5], 16);
-						g3.drawImage(Resources.buttonIcons[(lastKeys & 1 << (i * 3 + 1)) == 0 ? 1 : 0], x - j, 2, 0);
+						g3.drawImage(Resources.frameImages[(lastKeys & 1 << (i * 3 + 1)) == 0 ? 1 : 0], x - j, 2, 0);
 					}
 
 					j += digitLayout[i + 5];
@@ -343,7 +343,7 @@ public final class BoardScreen extends BaseScreen {
 		if (active && !pendingExit) {
 			g2.setClip(9, 6, 22, 14);
 			g2.drawImage(background, 0, 0, 0);
-			Resources.drawTiles(g2, tileStates, 3, false, 9, 6, 22, 14);
+			Resources.drawSparkles(g2, tileStates, 3, false, 9, 6, 22, 14);
 
 			switch (mode) {
 			case 1:
@@ -362,7 +362,7 @@ public final class BoardScreen extends BaseScreen {
 			}
 
 			if (mode > 0) {
-				Resources.drawCursor(g2, hintX, hintY, hintWidth - 2, hintHeight - 2);
+				Resources.drawGlowFrame(g2, hintX, hintY, hintWidth - 2, hintHeight - 2);
 			}
 		}
 
@@ -408,9 +408,9 @@ public final class BoardScreen extends BaseScreen {
 	private void drawSlotIcons() {
 		barGraphics.drawImage(background, -8, -40, 0);
 		int i = 5; while (--i >= 0) {
-			barGraphics.drawImage(Resources.cards[(solvedMask & 1 << i) != 0 ? 0 : 1], i * 32 + 2, 7, 0);
+			barGraphics.drawImage(Resources.buttonImages[(solvedMask & 1 << i) != 0 ? 0 : 1], i * 32 + 2, 7, 0);
 			if ((solvedMask & 1 << i) != 0) {
-				barGraphics.drawImage(Resources.symbols[i], i * 32 + 4, 9, 0);
+				barGraphics.drawImage(Resources.slotImages[i], i * 32 + 4, 9, 0);
 			}
 		}
 	}
@@ -613,10 +613,10 @@ public final class BoardScreen extends BaseScreen {
 			barGraphics.setClip(j = (29 - 29 / n) / 2 + cursor * 32 + 2 + col++, 7, 1, 45);
 			
 			if (s < 5) {
-				barGraphics.drawImage(Resources.cards[0], j - offset, 7, 0);
-				barGraphics.drawImage(Resources.symbols[s], j - offset + 2, 9, 0);
+				barGraphics.drawImage(Resources.buttonImages[0], j - offset, 7, 0);
+				barGraphics.drawImage(Resources.slotImages[s], j - offset + 2, 9, 0);
 			} else {
-				barGraphics.drawImage(Resources.cards[1], j - offset, 7, 0);
+				barGraphics.drawImage(Resources.buttonImages[1], j - offset, 7, 0);
 			}
 			offset += n;
 		}
@@ -626,7 +626,7 @@ public final class BoardScreen extends BaseScreen {
 
 	private void applySolved(byte[] tiles, boolean sequential) {
 		int i = 5, i2 = i; while (--i2 >= 0) {
-			Resources.recolor(Resources.symbols[i2], 0, 0, tiles[i2]);
+			Resources.drawPanel(Resources.slotImages[i2], 0, 0, tiles[i2]);
 			
 			// The loop runs downward, so i ends as the lowest qualifying slot (0 when sequential,
 			// 5 if none); starting at 2*i skips the 2-frame stagger of the cards before it.
@@ -649,8 +649,8 @@ public final class BoardScreen extends BaseScreen {
 				// frames; the last card starts at step 8 and lands at 14, hence the end test
 				// below.
 				if ((t = step - i * 2) >= 0) {
-					wg.drawImage(Resources.cards[0], i * 32 + 2, t = -45 + 52 * Math.min(t, 6) / 6, 0);
-					wg.drawImage(Resources.symbols[i], i * 32 + 4, t + 2, 0);
+					wg.drawImage(Resources.buttonImages[0], i * 32 + 2, t = -45 + 52 * Math.min(t, 6) / 6, 0);
+					wg.drawImage(Resources.slotImages[i], i * 32 + 4, t + 2, 0);
 				}
 
 			} else {
@@ -660,16 +660,16 @@ public final class BoardScreen extends BaseScreen {
 				// Unsolved cards first slide down out of the bar (7 to 60), then a face-up card
 				// drops in using t-5; card 4 finishes at step 19.
 				if (t >= 6 && b) {
-					wg.drawImage(Resources.cards[0], i * 32 + 2, t = -45 + 52 * Math.min(t - 5, 6) / 6, 0);
-					wg.drawImage(Resources.symbols[i], i * 32 + 4, t + 2, 0);
+					wg.drawImage(Resources.buttonImages[0], i * 32 + 2, t = -45 + 52 * Math.min(t - 5, 6) / 6, 0);
+					wg.drawImage(Resources.slotImages[i], i * 32 + 4, t + 2, 0);
 				}
 				
 				else if (b) {
-					wg.drawImage(Resources.cards[1], i * 32 + 2, 7 + 53 * Math.min(t, 6) / 6, 0);
+					wg.drawImage(Resources.buttonImages[1], i * 32 + 2, 7 + 53 * Math.min(t, 6) / 6, 0);
 				
 				} else {
-					wg.drawImage(Resources.cards[0], i * 32 + 2, 7, 0);
-					wg.drawImage(Resources.symbols[i], i * 32 + 4, 9, 0);
+					wg.drawImage(Resources.buttonImages[0], i * 32 + 2, 7, 0);
+					wg.drawImage(Resources.slotImages[i], i * 32 + 4, 9, 0);
 				}
 			}
 			i++;
@@ -692,7 +692,7 @@ public final class BoardScreen extends BaseScreen {
 			sg.setClip(128 - 70 + i * size, 0, 22, 20);
 			// focus was made zero-based above; the highlighted face is the left 22-px column of
 			// the sheet.
-			sg.drawImage(Resources.betButtons, 128 - 70 + i * size - (focus == i ? 0 : 22), 0 - i * 20, 0);
+			sg.drawImage(Resources.titleImage, 128 - 70 + i * size - (focus == i ? 0 : 22), 0 - i * 20, 0);
 		}
 	}
 
@@ -770,8 +770,8 @@ public final class BoardScreen extends BaseScreen {
 			int x, y; for (int i = 0; i < 5; i++) {
 				y = targetPositions[i + 5] * step / 10;
 				x = (i * 32 + (targetPositions[i] - i * 32) * step / 10);
-				barGraphics.drawImage(Resources.cards[0], x + 2, y + 7, 0);
-				barGraphics.drawImage(Resources.symbols[i], x + 2 + 2, y + 7 + 2, 0);
+				barGraphics.drawImage(Resources.buttonImages[0], x + 2, y + 7, 0);
+				barGraphics.drawImage(Resources.slotImages[i], x + 2 + 2, y + 7 + 2, 0);
 			}
 			dirtyFlags |= 2;
 			step++;
@@ -800,7 +800,7 @@ public final class BoardScreen extends BaseScreen {
 		int min = step_ % 100;
 		int rising = min < 50 ? 1 : 0;
 		resultX = 18 + (skipRequested ? 0 : ((rising ^ blink) != 0 ? 1 : -1)
-				* Resources.swingOffsets[rising != 0 ? Math.min(min, Resources.swingOffsets.length - 1) : Math.min(Math.max(75 - min, 0), Resources.swingOffsets.length - 1)]);
+				* Resources.waveOffsets[rising != 0 ? Math.min(min, Resources.waveOffsets.length - 1) : Math.min(Math.max(75 - min, 0), Resources.waveOffsets.length - 1)]);
 
 		// The bonus is paid one credit per frame while the result shows.
 		if (scoreBonus > 0) {
@@ -968,7 +968,7 @@ public final class BoardScreen extends BaseScreen {
 			for (l = 0, m = texts[i].length(); l < m; l++) {
 				int glyph, line, bit, index;
 				for (j = 0, glyph = texts[i].charAt(l) - ' ' << 3; j < 8; j++) {
-					line = Resources.fontData[glyph++];
+					line = Resources.spriteData[glyph++];
 
 					// The shift happens before the test, so bits 1..7 are used and mirrored into
 					// x; each glyph is 7 px wide and each font row is written on two lines
@@ -1068,7 +1068,7 @@ public final class BoardScreen extends BaseScreen {
 		byte[] data = new byte[dis.readShort()];
 		dis.readFully(data);
 		iconImages[0] = Image.createImage(data, 0, data.length);
-		Resources.recolorData(data, 4);
+		Resources.fixPngChunk(data, 4);
 		iconImages[1] = Image.createImage(data, 0, data.length);
 
 		iconImages[2] = Resources.readImage();
@@ -1164,15 +1164,15 @@ public final class BoardScreen extends BaseScreen {
 		titleGraphics.drawLine(0, 41, 176, 41);
 
 		if (pickState != 0) {
-			titleGraphics.drawImage(Resources.backIcon, 144, 29, 0);
+			titleGraphics.drawImage(Resources.cornerIcon, 144, 29, 0);
 		}
 
 		if (stage == 0) {
 			if (pickState != 0) {
 				if (pickState == 1) {
-					Resources.drawCursor(titleGraphics, 66, 6, 41, 27);
+					Resources.drawGlowFrame(titleGraphics, 66, 6, 41, 27);
 				} else if (pickState == 2) {
-					Resources.drawCursor(titleGraphics, 143, 28, 31, 12);
+					Resources.drawGlowFrame(titleGraphics, 143, 28, 31, 12);
 				}
 			}
 		} else {

@@ -43,7 +43,7 @@ final class PuzzleScreen extends BaseScreen {
 		}
 	}
 
-	protected final void paint() {
+	protected final void paintFrame() {
 		switch (state) {
 		case 0: {
 			// opening animation: the frame grows from a point
@@ -156,7 +156,7 @@ final class PuzzleScreen extends BaseScreen {
 		}
 	}
 
-	protected final void onKey(int code, int action) {
+	protected final void onKeyPressed(int code, int action) {
 		if (state == 1) {
 			if (code == -6 || code == -11 || action == 8) {
 				gameOver();
@@ -199,7 +199,7 @@ final class PuzzleScreen extends BaseScreen {
 		state = 0;
 		stepCount = 1;
 		loadLevelImage();
-		super.activate();
+		super.showMenu();
 	}
 
 	private void loadLevelImage() {
