@@ -26,10 +26,10 @@ public final class GameHost {
 	private int state;
 	private int bet = 1;
 	// Bit i set while card i is face up.
-	private int faceUp;
+	int faceUp;
 	private byte[] deck = new byte[52];
 	private int dealt;
-	private byte[] hand = new byte[5];
+	byte[] hand = new byte[5];
 
 	public static final int nextRandom() {
 		return random.nextInt() >>> 1;
