@@ -210,7 +210,7 @@ public final class BoardScreen extends BaseScreen {
 						// Parsed as ((bit clear) == reverseMode): only slots whose state differs
 						// from the target get flipped; the others jump to step 5 so the next frame
 						// moves on.
-						if ((solvedMask & 1 << cursor) == 0 == reverseMode) {
+						if (cursor < 5 && (solvedMask & 1 << cursor) == 0 == reverseMode) {
 							drawSlotIcons();
 							dirtyFlags |= 2;
 							setSlotSolved(cursor, reverseMode);

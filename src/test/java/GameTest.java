@@ -56,7 +56,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job3CardTurnsDownAndUpAndDiscardAllTurnsAllDown() {
+	public void job3CardTurnsDownAndUpAndAllTurnDownAndUpInTurn() {
 		deal();
 		press(RIGHT, FIRE);
 		waitFor(() -> App.game.faceUp == 0x1D && App.game.getState() == 4);
@@ -64,6 +64,13 @@ public class GameTest {
 		waitFor(() -> App.game.faceUp == 0x1F && App.game.getState() == 4);
 		press(DOWN, RIGHT, FIRE);
 		waitFor(() -> App.game.faceUp == 0 && App.game.getState() == 4);
+		// Turning all five up one by one leaves button 1 standing on them.
+		App.game.faceUp = 0x1F;
+		App.game.board.setReverse(true);
+		App.game.setState(8);
+		waitFor(() -> App.game.getState() == 4);
+		press(FIRE);
+		waitFor(() -> App.game.getState() == 7);
 		leave();
 	}
 
