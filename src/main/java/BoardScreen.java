@@ -130,7 +130,6 @@ public final class BoardScreen extends BaseScreen {
 	}
 
 	protected final void paintFrame() {
-		Graphics g = graphics;
 		Graphics g2 = graphics;
 		
 		if (showingResult) {
@@ -385,7 +384,7 @@ public final class BoardScreen extends BaseScreen {
 		dirtyFlags = 0;
 
 		if (pendingExit) {
-			g.drawImage(canvasImage, 0, 0, 0);
+			graphics.drawImage(canvasImage, 0, 0, 0);
 			pendingExit = false;
 			returnToMenu();
 		}
@@ -602,7 +601,7 @@ public final class BoardScreen extends BaseScreen {
 			n = step << 1;
 			s = currentSlot;
 		} else {
-			n = 5 - step << 0;
+			n = 5 - step;
 			s = pendingSlot;
 		}
 
@@ -687,12 +686,12 @@ public final class BoardScreen extends BaseScreen {
 	}
 
 	private void drawDigits(int size, int focus) {
-		int i = 4; Graphics sg = scoreGraphics; focus--;
+		int i = 4; focus--;
 		while (--i >= 0) {
-			sg.setClip(128 - 70 + i * size, 0, 22, 20);
+			scoreGraphics.setClip(128 - 70 + i * size, 0, 22, 20);
 			// focus was made zero-based above; the highlighted face is the left 22-px column of
 			// the sheet.
-			sg.drawImage(Resources.titleImage, 128 - 70 + i * size - (focus == i ? 0 : 22), 0 - i * 20, 0);
+			scoreGraphics.drawImage(Resources.titleImage, 128 - 70 + i * size - (focus == i ? 0 : 22), -i * 20, 0);
 		}
 	}
 
@@ -727,7 +726,7 @@ public final class BoardScreen extends BaseScreen {
 						// subtracting 118 makes the screen x local to footerImage.
 						int x = fromX + (spriteData[i++] - fromX) * j / 10 - 118;
 						int fromY = spriteData[i++];
-						footerGraphics.drawImage(glowImage, x, fromY + (spriteData[i++] - fromY) * j / 10 - 0, 0);
+						footerGraphics.drawImage(glowImage, x, fromY + (spriteData[i++] - fromY) * j / 10, 0);
 					} else {
 						i += 4;
 					}
@@ -952,7 +951,7 @@ public final class BoardScreen extends BaseScreen {
         	}
 		}
 
-		String[] texts = {String.valueOf(won ? GameHost.winNames[tiles[0] - 1] : "YOU LOSE"), String.valueOf(randomValue)};
+		String[] texts = {won ? GameHost.winNames[tiles[0] - 1] : "YOU LOSE", String.valueOf(randomValue)};
 		int i = -1, j, k, l, m, w = 128 + 12;
 		int[] rgb = new int[w * 22];
 
@@ -1029,10 +1028,10 @@ public final class BoardScreen extends BaseScreen {
 		for (int scale = 1; div / (scale *= 10) != 0; digits++);
 		width = Math.max(width, digits);
 		int drawn = 0;
-		if (useSmall == false) {
+		if (!useSmall) {
 			width++;
 			// One extra pixel per three digits, matching the 9-px steps in the loop below.
-			int gaps = (width / 3 + 1) * 1;
+			int gaps = width / 3 + 1;
 			targetGraphics.setClip(right - width * 8 - gaps, top, width * 8 + gaps, 6);
 			width--;
 		}

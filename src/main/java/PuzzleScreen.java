@@ -32,11 +32,7 @@ final class PuzzleScreen extends BaseScreen {
 		}
 		// The buffer serves both drawRGB calls: 4 * 199 = 796 and 152 * 5 = 760, so it needs 796
 		// entries.
-		int w = 760;
-		if (796 >= w) {
-			w = 796;
-		}
-		i = (pixelBuffer = new int[w]).length;
+		i = (pixelBuffer = new int[796]).length;
 		while (--i >= 0) {
 			// Black at alpha 0x55 shades the board's left and top edges.
 			pixelBuffer[i] = 0x55000000;

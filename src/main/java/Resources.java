@@ -28,9 +28,8 @@ public final class Resources {
 	 * 32767 reads as negative and the array allocation throws.
 	 */
 	public static final Image readImage() throws Exception {
-		DataInputStream stream = input;
-		buffer = new byte[stream.readShort()];
-		stream.readFully(buffer);
+		buffer = new byte[input.readShort()];
+		input.readFully(buffer);
 		Image image = Image.createImage(buffer, 0, buffer.length);
 		GameData.progress();
 		// Drops the encoded bytes and requests collection before the next image is decoded, so
@@ -48,19 +47,16 @@ public final class Resources {
 		input = stream;
 		buttonImages[0] = readImage();
 		buttonImages[1] = readImage();
-		DataInputStream s = stream;
-		buffer = new byte[s.readShort()];
-		s.readFully(buffer);
-		short len = (short)buffer.length;
-		frameImages[0] = Image.createImage(buffer, 0, len);
+		buffer = new byte[stream.readShort()];
+		stream.readFully(buffer);
+		frameImages[0] = Image.createImage(buffer, 0, buffer.length);
 		// Must run before fixPngChunk, whose crc32 reads crcTable.
 		initCrcTable();
 		// second frame is a darkened copy of the first
 		fixPngChunk(buffer, 8);
-		frameImages[1] = Image.createImage(buffer, 0, len);
-		s = stream;
-		spriteData = new byte[s.readShort()];
-		s.readFully(spriteData);
+		frameImages[1] = Image.createImage(buffer, 0, buffer.length);
+		spriteData = new byte[stream.readShort()];
+		stream.readFully(spriteData);
 		iconSheet = readImage();
 		titleImage = readImage();
 		cornerIcon = readImage();
