@@ -83,9 +83,9 @@ public final class BoardScreen extends BaseScreen {
 		barGraphics.drawImage(background, -8, -40, 0);
 		System.gc();
 
-		scoreGraphics = (scoreImage = Image.createImage(128 + 42, 20)).getGraphics();
+		scoreGraphics = (scoreImage = Image.createImage(170, 20)).getGraphics();
 		scoreGraphics.drawImage(background, -3, -127, 0);
-		barPixels = new int[(128 + 42) * 20];
+		barPixels = new int[170 * 20];
 		System.gc();
 		
 		canvasGraphics = (canvasImage = Image.createImage(176, 220)).getGraphics();
@@ -259,12 +259,12 @@ public final class BoardScreen extends BaseScreen {
 					// flashTimer was just decremented, so the first faded frame uses 5: 255*5/6 =
 					// 212, placed in the alpha byte of every snapshot pixel while RGB is kept.
 					j = 255 * flashTimer / 6 << 24;
-					i = (128 + 42) * 20; while (--i >= 0) {
+					i = 170 * 20; while (--i >= 0) {
 						barPixels[i] = barPixels[i] & 0x00FFFFFF | j;
 					}
 				}
 
-				g3.drawRGB(barPixels, 0, 128 + 42, 0, 0, 128 + 42, 20, true);
+				g3.drawRGB(barPixels, 0, 170, 0, 0, 170, 20, true);
 				i = -1; j = 0; while (++i < 5) {
 					// lastKeys has three bits per button i: bit i*3 shows it, bit i*3+1 picks the
 					// enabled icon, and focus needs both (value 3). E.g. 0x3003 shows and enables
@@ -335,7 +335,7 @@ public final class BoardScreen extends BaseScreen {
 		}
 
 		if ((dirtyFlags & 0x40) != 0) { // Result text.
-			g2.setClip(8, 58, 128 + 32, 22);
+			g2.setClip(8, 58, 160, 22);
 			g2.drawImage(resultImages[resultIndex], resultX, 58, 0);
 		}
 
@@ -619,7 +619,7 @@ public final class BoardScreen extends BaseScreen {
 			}
 			offset += n;
 		}
-		barGraphics.setClip(0, 0, 128 + 32, 60);
+		barGraphics.setClip(0, 0, 160, 60);
 		dirtyFlags |= 2;
 	}
 
@@ -688,10 +688,10 @@ public final class BoardScreen extends BaseScreen {
 	private void drawDigits(int size, int focus) {
 		int i = 4; focus--;
 		while (--i >= 0) {
-			scoreGraphics.setClip(128 - 70 + i * size, 0, 22, 20);
+			scoreGraphics.setClip(58 + i * size, 0, 22, 20);
 			// focus was made zero-based above; the highlighted face is the left 22-px column of
 			// the sheet.
-			scoreGraphics.drawImage(Resources.titleImage, 128 - 70 + i * size - (focus == i ? 0 : 22), -i * 20, 0);
+			scoreGraphics.drawImage(Resources.titleImage, 58 + i * size - (focus == i ? 0 : 22), -i * 20, 0);
 		}
 	}
 
@@ -702,7 +702,7 @@ public final class BoardScreen extends BaseScreen {
 			// Digit spacing grows 4, 5, 6, 8, 12, 25 over steps 0..5 while the bar wipe grows 12
 			// px per step.
 			drawDigits(25 / (6 - step++), focusIndex = callback.getBet());
-			barGraphics.setClip(0, 0, 128 + 32, 60 * step / 5);
+			barGraphics.setClip(0, 0, 160, 60 * step / 5);
 			barGraphics.drawImage(background, -8, -40, 0);
 		}
 
@@ -952,7 +952,7 @@ public final class BoardScreen extends BaseScreen {
 		}
 
 		String[] texts = {won ? GameHost.winNames[tiles[0] - 1] : "YOU LOSE", String.valueOf(randomValue)};
-		int i = -1, j, k, l, m, w = 128 + 12;
+		int i = -1, j, k, l, m, w = 140;
 		int[] rgb = new int[w * 22];
 
 		while (++i < 2) {
@@ -1079,15 +1079,15 @@ public final class BoardScreen extends BaseScreen {
 		}
 
 		miniGraphics = (miniImage = Image.createImage(51, 10)).getGraphics();
-		titleGraphics = (titleImage = Image.createImage(176, 7 * 6)).getGraphics();
+		titleGraphics = (titleImage = Image.createImage(176, 42)).getGraphics();
 
-		reelGraphics = (reelImage = Image.createImage(75 * 6 + 18, 27)).getGraphics();
+		reelGraphics = (reelImage = Image.createImage(468, 27)).getGraphics();
 		System.gc();
 	}
 	
 	private void drawReel() {
 		reelGraphics.setColor(0x000000);
-		reelGraphics.fillRect(0, 0, 75 * 6 + 18, 27);
+		reelGraphics.fillRect(0, 0, 468, 27);
 		reelGraphics.drawImage(iconImages[3], 10, 0, 0);
 		int i = 70;
 		// An eighth slot appears only when all seven low ownedMask bits are set.
@@ -1105,7 +1105,7 @@ public final class BoardScreen extends BaseScreen {
 		}
 
 		// The mirrored end cap goes right after the last slot, at 70 + 41*slotCount.
-		reelGraphics.drawRegion(iconImages[3], 0, 0, 10 * 6, 27, 2, i, 0, 0);
+		reelGraphics.drawRegion(iconImages[3], 0, 0, 60, 27, 2, i, 0, 0);
 		drawIndicator();
 	}
 
@@ -1153,7 +1153,7 @@ public final class BoardScreen extends BaseScreen {
 			dirtyFlags |= 0x400;
 		}
 
-		titleGraphics.setClip(0, 0, 176, 7 * 6);
+		titleGraphics.setClip(0, 0, 176, 42);
 		titleGraphics.drawImage(reelImage, -3 + scrollOffset, 7, 0);
 		titleGraphics.drawImage(borderImage, 0, 0, 0);
 		titleGraphics.drawImage(borderImage, 0, 35, 0);
