@@ -138,7 +138,7 @@ public final class BoardScreen extends BaseScreen {
 			canvasGraphics.drawImage(titleImage, 0, 178, 0);
 			canvasGraphics.drawImage(smallImage, 48, 4, 0);
 			canvasGraphics.drawImage(miniImage, 62, 163, 0);
-			canvasGraphics.drawImage(Resources.cornerIcon, 144, 207, 0);
+			canvasGraphics.drawImage(Resources.backIcon, 144, 207, 0);
 			
 			App.playSound(7);
 			App.game.selectItem(selectedIndex);
@@ -275,7 +275,7 @@ public final class BoardScreen extends BaseScreen {
 						// widths; j is the running sum of widths, i.e. where this button starts in
 						// the icon strip.
 						g3.setClip(x = digitLayout[i], 2, digitLayout[i + 5], 16);
-						g3.drawImage(Resources.frameImages[(lastKeys & 1 << (i * 3 + 1)) == 0 ? 1 : 0], x - j, 2, 0);
+						g3.drawImage(Resources.buttonIcons[(lastKeys & 1 << (i * 3 + 1)) == 0 ? 1 : 0], x - j, 2, 0);
 					}
 
 					j += digitLayout[i + 5];
@@ -407,7 +407,7 @@ public final class BoardScreen extends BaseScreen {
 	private void drawSlotIcons() {
 		barGraphics.drawImage(background, -8, -40, 0);
 		int i = 5; while (--i >= 0) {
-			barGraphics.drawImage(Resources.buttonImages[(solvedMask & 1 << i) != 0 ? 0 : 1], i * 32 + 2, 7, 0);
+			barGraphics.drawImage(Resources.cards[(solvedMask & 1 << i) != 0 ? 0 : 1], i * 32 + 2, 7, 0);
 			if ((solvedMask & 1 << i) != 0) {
 				barGraphics.drawImage(Resources.slotImages[i], i * 32 + 4, 9, 0);
 			}
@@ -612,10 +612,10 @@ public final class BoardScreen extends BaseScreen {
 			barGraphics.setClip(j = (29 - 29 / n) / 2 + cursor * 32 + 2 + col++, 7, 1, 45);
 			
 			if (s < 5) {
-				barGraphics.drawImage(Resources.buttonImages[0], j - offset, 7, 0);
+				barGraphics.drawImage(Resources.cards[0], j - offset, 7, 0);
 				barGraphics.drawImage(Resources.slotImages[s], j - offset + 2, 9, 0);
 			} else {
-				barGraphics.drawImage(Resources.buttonImages[1], j - offset, 7, 0);
+				barGraphics.drawImage(Resources.cards[1], j - offset, 7, 0);
 			}
 			offset += n;
 		}
@@ -648,7 +648,7 @@ public final class BoardScreen extends BaseScreen {
 				// frames; the last card starts at step 8 and lands at 14, hence the end test
 				// below.
 				if ((t = step - i * 2) >= 0) {
-					wg.drawImage(Resources.buttonImages[0], i * 32 + 2, t = -45 + 52 * Math.min(t, 6) / 6, 0);
+					wg.drawImage(Resources.cards[0], i * 32 + 2, t = -45 + 52 * Math.min(t, 6) / 6, 0);
 					wg.drawImage(Resources.slotImages[i], i * 32 + 4, t + 2, 0);
 				}
 
@@ -659,15 +659,15 @@ public final class BoardScreen extends BaseScreen {
 				// Unsolved cards first slide down out of the bar (7 to 60), then a face-up card
 				// drops in using t-5; card 4 finishes at step 19.
 				if (t >= 6 && b) {
-					wg.drawImage(Resources.buttonImages[0], i * 32 + 2, t = -45 + 52 * Math.min(t - 5, 6) / 6, 0);
+					wg.drawImage(Resources.cards[0], i * 32 + 2, t = -45 + 52 * Math.min(t - 5, 6) / 6, 0);
 					wg.drawImage(Resources.slotImages[i], i * 32 + 4, t + 2, 0);
 				}
 				
 				else if (b) {
-					wg.drawImage(Resources.buttonImages[1], i * 32 + 2, 7 + 53 * Math.min(t, 6) / 6, 0);
+					wg.drawImage(Resources.cards[1], i * 32 + 2, 7 + 53 * Math.min(t, 6) / 6, 0);
 				
 				} else {
-					wg.drawImage(Resources.buttonImages[0], i * 32 + 2, 7, 0);
+					wg.drawImage(Resources.cards[0], i * 32 + 2, 7, 0);
 					wg.drawImage(Resources.slotImages[i], i * 32 + 4, 9, 0);
 				}
 			}
@@ -691,7 +691,7 @@ public final class BoardScreen extends BaseScreen {
 			scoreGraphics.setClip(58 + i * size, 0, 22, 20);
 			// focus was made zero-based above; the highlighted face is the left 22-px column of
 			// the sheet.
-			scoreGraphics.drawImage(Resources.titleImage, 58 + i * size - (focus == i ? 0 : 22), -i * 20, 0);
+			scoreGraphics.drawImage(Resources.betButtons, 58 + i * size - (focus == i ? 0 : 22), -i * 20, 0);
 		}
 	}
 
@@ -769,7 +769,7 @@ public final class BoardScreen extends BaseScreen {
 			int x, y; for (int i = 0; i < 5; i++) {
 				y = targetPositions[i + 5] * step / 10;
 				x = (i * 32 + (targetPositions[i] - i * 32) * step / 10);
-				barGraphics.drawImage(Resources.buttonImages[0], x + 2, y + 7, 0);
+				barGraphics.drawImage(Resources.cards[0], x + 2, y + 7, 0);
 				barGraphics.drawImage(Resources.slotImages[i], x + 2 + 2, y + 7 + 2, 0);
 			}
 			dirtyFlags |= 2;
@@ -967,7 +967,7 @@ public final class BoardScreen extends BaseScreen {
 			for (l = 0, m = texts[i].length(); l < m; l++) {
 				int glyph, line, bit, index;
 				for (j = 0, glyph = texts[i].charAt(l) - ' ' << 3; j < 8; j++) {
-					line = Resources.spriteData[glyph++];
+					line = Resources.fontData[glyph++];
 
 					// The shift happens before the test, so bits 1..7 are used and mirrored into
 					// x; each glyph is 7 px wide and each font row is written on two lines
@@ -1163,7 +1163,7 @@ public final class BoardScreen extends BaseScreen {
 		titleGraphics.drawLine(0, 41, 176, 41);
 
 		if (pickState != 0) {
-			titleGraphics.drawImage(Resources.cornerIcon, 144, 29, 0);
+			titleGraphics.drawImage(Resources.backIcon, 144, 29, 0);
 		}
 
 		if (stage == 0) {

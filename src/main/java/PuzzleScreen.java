@@ -135,7 +135,7 @@ final class PuzzleScreen extends BaseScreen {
 		}
 		if (!isFinalLevel) {
 			graphics.setClip(0, 0, 176, 220);
-			graphics.drawImage(Resources.cornerIcon, 144, 207, 0);
+			graphics.drawImage(Resources.backIcon, 144, 207, 0);
 		}
 		if (state == 1 && !isFinalLevel) {
 			Resources.drawGlowFrame(graphics, 143, 206, 31, 12);

@@ -9,12 +9,12 @@ public final class Resources {
 		160, 147, 135, 123, 111, 99, 87, 76, 66, 56, 47, 38, 31, 24, 17, 12, 8, 4, 1, -1, -2, -2, -2, -1, -1, 0
 	};
 
-	public static Image[] buttonImages = new Image[2];
-	public static Image[] frameImages = new Image[2];
+	public static Image[] cards = new Image[2];
+	public static Image[] buttonIcons = new Image[2];
 	public static Image iconSheet;
-	public static Image titleImage;
-	public static byte[] spriteData;
-	public static Image cornerIcon;
+	public static Image betButtons;
+	public static byte[] fontData;
+	public static Image backIcon;
 	public static Image[] slotImages = new Image[5];
 	public static int frame;
 
@@ -40,26 +40,26 @@ public final class Resources {
 	}
 
 	/**
-	 * Stream order is fixed: two buttons, the frame image, raw sprite bytes, icon sheet, title,
-	 * corner icon. Sets input so readImage and PuzzleScreen.loadAssets read from this stream.
+	 * Stream order is fixed: card front and back, the button strip, the font bytes, icon sheet,
+	 * bet buttons, back icon. Sets input so readImage and PuzzleScreen.loadAssets read from this stream.
 	 */
 	public static final void loadImages(DataInputStream stream) throws Exception {
 		input = stream;
-		buttonImages[0] = readImage();
-		buttonImages[1] = readImage();
+		cards[0] = readImage();
+		cards[1] = readImage();
 		buffer = new byte[stream.readShort()];
 		stream.readFully(buffer);
-		frameImages[0] = Image.createImage(buffer, 0, buffer.length);
+		buttonIcons[0] = Image.createImage(buffer, 0, buffer.length);
 		// Must run before fixPngChunk, whose crc32 reads crcTable.
 		initCrcTable();
-		// second frame is a darkened copy of the first
+		// the second button strip is a darkened copy of the first
 		fixPngChunk(buffer, 8);
-		frameImages[1] = Image.createImage(buffer, 0, buffer.length);
-		spriteData = new byte[stream.readShort()];
-		stream.readFully(spriteData);
+		buttonIcons[1] = Image.createImage(buffer, 0, buffer.length);
+		fontData = new byte[stream.readShort()];
+		stream.readFully(fontData);
 		iconSheet = readImage();
-		titleImage = readImage();
-		cornerIcon = readImage();
+		betButtons = readImage();
+		backIcon = readImage();
 		int i = 5;
 		while (--i >= 0) {
 			slotImages[i] = Image.createImage(25, 41);
@@ -110,7 +110,7 @@ public final class Resources {
 
 	public static final void drawPanel(Image img, int x, int y, int kind) {
 		Graphics g = img.getGraphics();
-		g.drawImage(buttonImages[0], x - 2, y - 2, 0);
+		g.drawImage(cards[0], x - 2, y - 2, 0);
 		drawIcon(g, x - 2, y - 2 + 22, 1, kind);
 		drawIcon(g, x - 2, y - 2 + 6, 2, kind);
 	}
