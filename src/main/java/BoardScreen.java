@@ -11,7 +11,7 @@ public final class BoardScreen extends BaseScreen {
 	private int mode = 0;
 	private int countdown;
 
-	private static Image background, glowImage, digitImage;
+	private static Image background, coinImage, digitImage;
 	private int[] targetPositions = new int[10];
 	private int pendingSlot, currentSlot;
 
@@ -39,14 +39,14 @@ public final class BoardScreen extends BaseScreen {
 	private int solvedMask;
 	private boolean awaitingInput;
 	private int lastKeys, pendingKeys;
-	private static final byte[] digitLayout = {0, 0, 50, 0, 0x63, 0x26, 0x2E, 0x2D, 0, 71};
+	private static final byte[] buttonLayout = {0, 0, 50, 0, 0x63, 0x26, 0x2E, 0x2D, 0, 71};
 
 	private static int scoreBonus, pendingScore;
-	private int roundIndex;
+	private int winAmount;
 	private static Image[] resultImages = new Image[2];
 	private boolean won, skipRequested;
 	public GameHost callback;
-	private int[] tileStates = new int[15];
+	private int[] sparkles = new int[15];
 	private boolean reverseMode, active;
 	public static boolean pendingExit;
 	private int hintX = 0, hintY = 0, hintWidth = 0, hintHeight = 0;
@@ -66,14 +66,14 @@ public final class BoardScreen extends BaseScreen {
 	private static Graphics reelGraphics;
 	private static Image tileImage, borderImage;
 	private int pickState, animFrame;
-	private boolean showingResult;
+	private boolean openingPicture;
 	private int selectedIndex, scrollOffset, scrollVelocity, flickDecay;
 	
 	public static final void loadAssets(DataInputStream dis) throws Exception {
 		Resources.input = dis;
 		// Images must be read in the order they were written to the stream.
 		background = Resources.readImage();
-		glowImage = Resources.readImage();
+		coinImage = Resources.readImage();
 		digitImage = Resources.readImage();
 		loadImages(dis);
 
@@ -132,8 +132,8 @@ public final class BoardScreen extends BaseScreen {
 	protected final void paintFrame() {
 		Graphics g2 = graphics;
 		
-		if (showingResult) {
-			showingResult = false;
+		if (openingPicture) {
+			openingPicture = false;
 
 			canvasGraphics.drawImage(titleImage, 0, 178, 0);
 			canvasGraphics.drawImage(smallImage, 48, 4, 0);
@@ -271,14 +271,14 @@ public final class BoardScreen extends BaseScreen {
 					// buttons 0 and 4; masking with 0x1249 keeps only the show bits.
 					if ((lastKeys & 1 << i * 3) != 0) {
 						int x;
-						// The first five digitLayout entries are x positions and the next five are
+						// The first five buttonLayout entries are x positions and the next five are
 						// widths; j is the running sum of widths, i.e. where this button starts in
 						// the icon strip.
-						g3.setClip(x = digitLayout[i], 2, digitLayout[i + 5], 16);
+						g3.setClip(x = buttonLayout[i], 2, buttonLayout[i + 5], 16);
 						g3.drawImage(Resources.buttonIcons[(lastKeys & 1 << (i * 3 + 1)) == 0 ? 1 : 0], x - j, 2, 0);
 					}
 
-					j += digitLayout[i + 5];
+					j += buttonLayout[i + 5];
 				}
 
 				dirtyFlags |= 0x04;
@@ -342,7 +342,7 @@ public final class BoardScreen extends BaseScreen {
 		if (active && !pendingExit) {
 			g2.setClip(9, 6, 22, 14);
 			g2.drawImage(background, 0, 0, 0);
-			Resources.drawSparkles(g2, tileStates, 3, false, 9, 6, 22, 14);
+			Resources.drawSparkles(g2, sparkles, 3, false, 9, 6, 22, 14);
 
 			switch (mode) {
 			case 1:
@@ -353,9 +353,9 @@ public final class BoardScreen extends BaseScreen {
 				break;
 			
 			case 2:
-				hintX = digitLayout[focusIndex] + 3;
+				hintX = buttonLayout[focusIndex] + 3;
 				hintY = 129;
-				hintWidth = digitLayout[focusIndex + 5];
+				hintWidth = buttonLayout[focusIndex + 5];
 				hintHeight = 16;
 				break;
 			}
@@ -419,8 +419,8 @@ public final class BoardScreen extends BaseScreen {
 		mode = 2;
 	}
 
-	protected final void onKeyPressed(int key, int command) {
-		if (pendingExit || needsRedraw || showingResult) {
+	protected final void onKeyPressed(int key, int action) {
+		if (pendingExit || needsRedraw || openingPicture) {
 			return;
 		}
 
@@ -436,7 +436,7 @@ public final class BoardScreen extends BaseScreen {
 				int tries = 0, offset = 0;
 				switch (App.game.getState()) {
 				case 4:
-					switch (command) {
+					switch (action) {
 					case 5:
 						switch (mode) {
 						case 1:
@@ -523,7 +523,7 @@ public final class BoardScreen extends BaseScreen {
 				
 				case 6:
 					if (step == 6) {
-						switch (command) {
+						switch (action) {
 						case 5:
 							focusIndex = (focusIndex + 1) % 5;
 							break;
@@ -578,7 +578,7 @@ public final class BoardScreen extends BaseScreen {
 				}
 			}
 
-			switch (command) {
+			switch (action) {
 			case 5:
 			case 2:
 			case 6:
@@ -587,7 +587,7 @@ public final class BoardScreen extends BaseScreen {
 				break;
 			}
 		} else {
-			handlePointerUp(key, command);
+			onShopKey(key, action);
 		}
 	}
 
@@ -726,7 +726,7 @@ public final class BoardScreen extends BaseScreen {
 						// subtracting 118 makes the screen x local to footerImage.
 						int x = fromX + (spriteData[i++] - fromX) * j / 10 - 118;
 						int fromY = spriteData[i++];
-						footerGraphics.drawImage(glowImage, x, fromY + (spriteData[i++] - fromY) * j / 10, 0);
+						footerGraphics.drawImage(coinImage, x, fromY + (spriteData[i++] - fromY) * j / 10, 0);
 					} else {
 						i += 4;
 					}
@@ -785,7 +785,7 @@ public final class BoardScreen extends BaseScreen {
 		drawOutcome(step);
 	}
 
-	private void drawOutcome(int step_) {
+	private void drawOutcome(int frame) {
 		if (countdown > 0) {
 			countdown--;
 			return;
@@ -793,10 +793,10 @@ public final class BoardScreen extends BaseScreen {
 
 		// blink toggles every 100 frames and picks the swing direction and, for a win, the amount
 		// text.
-		int blink = step_ % 200 > 100 ? 1 : 0;
+		int blink = frame % 200 > 100 ? 1 : 0;
 		resultIndex = blink != 0 && won && !skipRequested ? 1 : 0;
 
-		int min = step_ % 100;
+		int min = frame % 100;
 		int rising = min < 50 ? 1 : 0;
 		resultX = 18 + (skipRequested ? 0 : ((rising ^ blink) != 0 ? 1 : -1)
 				* Resources.waveOffsets[rising != 0 ? Math.min(min, Resources.waveOffsets.length - 1) : Math.min(Math.max(75 - min, 0), Resources.waveOffsets.length - 1)]);
@@ -810,31 +810,31 @@ public final class BoardScreen extends BaseScreen {
 		panelGraphics.setClip(0, 8, 57, 14);
 		panelGraphics.drawImage(background, -48, -4, 0);
 
-		if (won && ((step_ & 8) != 0 || skipRequested)) {
-			drawNumber(roundIndex, 2);
+		if (won && ((frame & 8) != 0 || skipRequested)) {
+			drawNumber(winAmount, 2);
 		}
 
-		if (step_ < 31) {
+		if (frame < 31) {
 			dirtyFlags |= 0x10;
 
-			if (step_ == 0) {
+			if (frame == 0) {
 				footerImage.getRGB(scorePixels, 0, 55, 0, 0, 55, 16);
 			}
-			// Starts at the last pixel of row min(step_,16)-1 and works upward, each row 0x11 more
+			// Starts at the last pixel of row min(frame,16)-1 and works upward, each row 0x11 more
 			// transparent, until alpha reaches 0 or, when skipping, to the top.
-			int min_ = Math.min(step_, 16) * 55 - 1;
-			int fade = Math.max(Math.min(31 - step_, 15), 0);
+			int pixel = Math.min(frame, 16) * 55 - 1;
+			int fade = Math.max(Math.min(31 - frame, 15), 0);
 			int alpha = (fade | fade << 4) << 24;
 
 			// Fade the rows from the bottom up, each row more transparent
-			while (min_ > 0 && (skipRequested || alpha != 0)) {
+			while (pixel > 0 && (skipRequested || alpha != 0)) {
 				if (alpha != 0) {
 					alpha -= 0x11000000;
 				}
 
 				for (int x = 0; x < 55; x++) {
-					scorePixels[min_] = scorePixels[min_] & 0x00FFFFFF | alpha;
-					min_--;
+					scorePixels[pixel] = scorePixels[pixel] & 0x00FFFFFF | alpha;
+					pixel--;
 				}
 			}
 
@@ -847,7 +847,7 @@ public final class BoardScreen extends BaseScreen {
 
 		dirtyFlags |= 0x0A;
 		// Ends after 1050 frames or on skip; any bonus not yet counted is paid out at once.
-		if (step_ >= 35 * 30 | skipRequested) {
+		if (frame >= 35 * 30 | skipRequested) {
 			pendingKeys = 0x3003;
 			awaitingInput = false;
 			callback.addCredits(scoreBonus);
@@ -916,11 +916,11 @@ public final class BoardScreen extends BaseScreen {
 		mode = step = 0;
 	}
 
-	public final void beginRound(int randomValue, byte[] tiles) {
-		scoreBonus = randomValue;
-		roundIndex = randomValue;
+	public final void beginRound(int win, byte[] tiles) {
+		scoreBonus = win;
+		winAmount = win;
 
-		if (won = randomValue > 0) {
+		if (won = win > 0) {
 			int offset = 0;
         	for (int i = 0; i < 5; i++) {
         		targetPositions[i] = i * 32;
@@ -951,7 +951,7 @@ public final class BoardScreen extends BaseScreen {
         	}
 		}
 
-		String[] texts = {won ? GameHost.winNames[tiles[0] - 1] : "YOU LOSE", String.valueOf(randomValue)};
+		String[] texts = {won ? GameHost.winNames[tiles[0] - 1] : "YOU LOSE", String.valueOf(win)};
 		int i = -1, j, k, l, m, w = 140;
 		int[] rgb = new int[w * 22];
 
@@ -1182,7 +1182,7 @@ public final class BoardScreen extends BaseScreen {
 				drawReel();
 				drawNumber(callback.credits, 1);
 				stage--;
-				showingResult = true;
+				openingPicture = true;
 			}
 		}
 		dirtyFlags |= 0x280;
@@ -1204,17 +1204,17 @@ public final class BoardScreen extends BaseScreen {
 		miniGraphics.setClip(0, 0, 51, 10);
 	}
 
-	protected final void handleInput(int keyCode, int y) {
+	protected final void handleInput(int keyCode, int action) {
 		// Clearing flickDecay lets updateReel snap to the next slot boundary.
 		flickDecay = 0;
 	}
 
-	protected final void handlePointerUp(int command, int bounds) {
+	protected final void onShopKey(int key, int action) {
 		// Left/right (2 or 5) starts a flick; any other key stops it.
-		flickDecay = (bounds == 2 || bounds == 5) ? Math.max(flickDecay, 10) : 0;
+		flickDecay = (action == 2 || action == 5) ? Math.max(flickDecay, 10) : 0;
 		boolean exit = false;
 		if (stage == 0) {
-			switch (bounds) {
+			switch (action) {
 			case 1:
 				pickState = 1;
 				App.playSound(4);
@@ -1228,7 +1228,7 @@ public final class BoardScreen extends BaseScreen {
 
 			switch (pickState) {
 			case 1:
-				switch (bounds) {
+				switch (action) {
 				case 2:
 					scrollVelocity = 1;
 					break;
@@ -1240,11 +1240,11 @@ public final class BoardScreen extends BaseScreen {
 				case 8:
 					if (scrollVelocity == 0) {
 						if (callback.isAvailable(selectedIndex = -scrollOffset / 41)) {
-							showingResult = true;
+							openingPicture = true;
 						}
 
 						else if (selectedIndex == 7) {
-							showingResult = true;
+							openingPicture = true;
 						}
 
 						else if (callback.buy(selectedIndex)) {
@@ -1262,7 +1262,7 @@ public final class BoardScreen extends BaseScreen {
 				break;
 
 			case 2:
-				if (bounds == 8) {
+				if (action == 8) {
 					exit = true;
 				}
 				break;
@@ -1271,7 +1271,7 @@ public final class BoardScreen extends BaseScreen {
 				break;
 			}
 
-			if (exit || command == -11 || command == 42) {
+			if (exit || key == -11 || key == 42) {
 				pickState = 0;
 
 				if (App.backExits) {
