@@ -155,7 +155,7 @@ final class PuzzleScreen extends BaseScreen {
 	protected final void onKeyPressed(int code, int action) {
 		if (state == 1) {
 			if (code == -6 || code == -11 || action == 8) {
-				gameOver();
+				close();
 				return;
 			}
 			if (!isFinalLevel) {
@@ -212,11 +212,11 @@ final class PuzzleScreen extends BaseScreen {
 		} catch (Exception e) {
 			// A blank image keeps paint drawable while the screen closes.
 			background = Image.createImage(152, 204);
-			gameOver();
+			close();
 		}
 	}
 
-	private void gameOver() {
+	private void close() {
 		App.setMode(7);
 		state = 2;
 		stepCount = 0;
