@@ -40,8 +40,8 @@ public final class Resources {
 	}
 
 	/**
-	 * Stream order is fixed: card front and back, the button strip, the font bytes, icon sheet,
-	 * bet buttons, back icon. Sets input so readImage and PuzzleScreen.loadAssets read from this stream.
+	 * Stream order is fixed: card front and back, button strip, font bytes, icon sheet, bet
+	 * buttons, back icon. Sets input so readImage and PuzzleScreen.loadAssets read from this stream.
 	 */
 	public static final void loadImages(DataInputStream stream) throws Exception {
 		input = stream;
